@@ -1,0 +1,4 @@
+// Stand-in for Paper's SoundCategory.
+package org.bukkit;
+
+public enum SoundCategory { MASTER }

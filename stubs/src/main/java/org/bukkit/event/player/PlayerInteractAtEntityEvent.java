@@ -1,0 +1,9 @@
+// Stand-in for Paper's PlayerInteractAtEntityEvent: a right-click at a point on an entity.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
+    public PlayerInteractAtEntityEvent(Player player, Entity clicked) { super(player, clicked); }
+}

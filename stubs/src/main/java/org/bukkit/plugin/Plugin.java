@@ -1,0 +1,6 @@
+// Stand-in for Paper's Plugin: what owns listeners and tasks.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
