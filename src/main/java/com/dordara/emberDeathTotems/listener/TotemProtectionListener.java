@@ -57,7 +57,9 @@ public final class TotemProtectionListener implements Listener {
         event.setCancelled(true);
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // Runs before onEntityDamage, which also gets this event and, cancelling it first, would
+    // skip this handler and its message.
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onEntityDamageByPlayer(EntityDamageByEntityEvent event) {
         DeathTotem totem = findTotemForEntity(event.getEntity());
         if (totem == null) return;

@@ -523,8 +523,9 @@ public final class DeathTotemManager {
         PlayerInventory inventory = player.getInventory();
         boolean dropOverflow = plugin.getConfig().getBoolean("recovery.drop-overflow-on-recovery", true);
 
-        // Main contents go in first. Armor, off-hand and extra items that can't take their own
-        // slot compete for the space that is left.
+        // Main contents go in first. Armor and off-hand items that can't take their own slot
+        // compete for the space that is left. The extra section is the off-hand slot itself, so it
+        // is not given back a second time.
         giveItems(player, inventory, totem.getContents(), dropOverflow);
 
         // Armor - put back into the empty armor slots; pieces whose slot is taken
@@ -561,8 +562,6 @@ public final class DeathTotemManager {
                 giveItems(player, inventory, new ItemStack[] { savedOffhand }, dropOverflow);
             }
         }
-
-        giveItems(player, inventory, totem.getExtra(), dropOverflow);
 
         // Experience is given only when positive and the config allows it.
         if (plugin.getConfig().getBoolean("recovery.restore-experience", true) && totem.getExperience() > 0) {
