@@ -10,11 +10,15 @@ import org.bukkit.World;
 public class Entity {
     /** The short number the console server's players name an entity by. */
     private final int entityId = Bukkit.getServer().nextEntityId();
-    private final UUID uniqueId = UUID.randomUUID();
+    private final UUID uniqueId;
     private Location location;
     private boolean dead;
     private boolean persistent;
     private boolean glowing;
+
+    public Entity() { this(UUID.randomUUID()); }
+
+    protected Entity(UUID uniqueId) { this.uniqueId = uniqueId; }
 
     public int getEntityId() { return entityId; }
     public UUID getUniqueId() { return uniqueId; }

@@ -2,9 +2,11 @@
 // reads, hears and sees as boss bars is printed as "[name] ...".
 package org.bukkit.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
@@ -26,7 +28,9 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     private final List<BossBar> bossBars = new ArrayList<>();
     private int totalExperience;
 
+    /** The id follows from the name, as on a server in offline mode, so it is the same after a restart. */
     public Player(String name, boolean op, Set<String> permissions) {
+        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         this.name = name;
         this.op = op;
         this.permissions = permissions;
