@@ -77,6 +77,7 @@ public final class ConsoleServer {
         }
     };
     private JavaPlugin plugin;
+    private boolean keepInventory;
 
     /** The plug-in is a jar or a folder of classes; its data folder is plugins/NAME/ under workDir. */
     public ConsoleServer(File pluginFile, File workDir, boolean withEconomy, PrintStream out) throws IOException {
@@ -173,6 +174,10 @@ public final class ConsoleServer {
             case "move" -> player(a[1]).teleport(new Location(world(a[2]), Double.parseDouble(a[3]),
                     Double.parseDouble(a[4]), Double.parseDouble(a[5])));
             case "die" -> die(player(a[1]));
+            case "gamerule" -> {
+                if (!a[1].equals("keepInventory")) throw new IllegalArgumentException("no game rule " + a[1]);
+                keepInventory = Boolean.parseBoolean(a[2]);
+            }
             case "cmd" -> command(a[1].equals("console") ? console : player(a[1]), a[2].replaceFirst("^/", ""),
                     Arrays.copyOfRange(a, 3, a.length));
             case "hit" -> fire(new EntityDamageByEntityEvent(player(a[1]), entity(a[2])), a[1] + " hits #" + a[2]);
@@ -224,15 +229,19 @@ public final class ConsoleServer {
         }
     }
 
-    /** As Minecraft: the event gets the whole inventory as drops, then keep-inventory, keep-level,
-     *  the drops and the dropped experience are applied, and the player respawns at the spawn. */
+    /** As Minecraft: the event gets copies of the whole inventory as drops (none under the
+     *  keepInventory rule, which keeps inventory and level), then keep-inventory, keep-level, the
+     *  drops and the dropped experience are applied, and the player respawns at the spawn. */
     private void die(Player player) {
         PlayerInventory inventory = player.getInventory();
         List<ItemStack> drops = Stream.of(inventory.getStorageContents(), inventory.getArmorContents(),
-                inventory.getExtraContents()).flatMap(Arrays::stream).filter(Objects::nonNull)
-                .collect(Collectors.toCollection(ArrayList::new));
+                inventory.getExtraContents()).flatMap(Arrays::stream).filter(item -> item != null && !keepInventory)
+                .map(ItemStack::clone).collect(Collectors.toCollection(ArrayList::new));
         Location place = player.getLocation();
-        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Math.min(100, player.getTotalExperience()));
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops,
+                keepInventory ? 0 : Math.min(100, player.getTotalExperience()));
+        event.setKeepInventory(keepInventory);
+        event.setKeepLevel(keepInventory);
         server.print("[server] " + player.getName() + " died at " + place);
         server.getPluginManager().callEvent(event);
         if (!event.getKeepInventory()) {

@@ -78,6 +78,11 @@ class EmberDeathTotemsTest {
         assertTrue(out.contains("[entity #2] BlockDisplay world 100.0 70.0 -20.0 MOSSY_STONE_BRICK_WALL glowing #FF6A00"), out);
         assertTrue(out.contains("[entity #3] TextDisplay world 100.5 71.6 -19.5 \"Here lies Steve / 100, 70, -20 (world)"
                 + " / Walk back: "), out);
+        // What the player keeps is not stored as well.
+        String kept = play(null, "gamerule keepInventory true", "join Steve", "give Steve storage DIAMOND", "exp Steve 50",
+                "die Steve", "inv Steve", "entities");
+        assertTrue(kept.contains("[inv Steve] storage: DIAMOND x1; armor: ; off-hand: ; exp: 50"), kept);
+        assertFalse(kept.contains("Your items rest") || kept.contains("[entity #"), kept);
     }
 
     @Test

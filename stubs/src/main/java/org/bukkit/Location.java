@@ -44,7 +44,8 @@ public final class Location implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Chunk getChunk() { return () -> true; }
+    /** The stand-in keeps every chunk loaded. */
+    public boolean isChunkLoaded() { return true; }
 
     public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
 

@@ -3,6 +3,9 @@ package com.dordara.emberDeathTotems.listener;
 import com.dordara.emberDeathTotems.EmberDeathTotems;
 import com.dordara.emberDeathTotems.messaging.Messages;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -38,18 +41,23 @@ public final class PlayerDeathListener implements Listener {
             return;
         }
 
+        // Only what really leaves the player is stored: nothing the player keeps (keep-inventory,
+        // keep-level), and no item that another plugin removed from the drops.
+        List<ItemStack> drops = new ArrayList<>(event.getKeepInventory() ? List.of() : event.getDrops());
+        int exp = event.getKeepLevel() ? 0 : player.getTotalExperience();
+
         // With nothing to store, no totem is made and the death proceeds normally.
-        if (event.getDrops().isEmpty() && player.getTotalExperience() == 0) return;
+        if (drops.isEmpty() && exp == 0) return;
 
         PlayerInventory inv = player.getInventory();
         // Each section is cloned, so the totem gets its own copies of the stacks rather than
-        // references into the player's live inventory.
-        ItemStack[] storage = cloneSection(inv.getStorageContents());
-        ItemStack[] armor = cloneSection(inv.getArmorContents());
-        ItemStack[] extra = cloneSection(inv.getExtraContents());
-        ItemStack offhand = inv.getItemInOffHand() == null ? null
+        // references into the player's live inventory. The off-hand item is matched before the
+        // extra section, which holds it again.
+        ItemStack[] storage = cloneSection(inv.getStorageContents(), drops);
+        ItemStack[] armor = cloneSection(inv.getArmorContents(), drops);
+        ItemStack offhand = inv.getItemInOffHand() == null || !drops.remove(inv.getItemInOffHand()) ? null
                 : inv.getItemInOffHand().clone();
-        int exp = player.getTotalExperience();
+        ItemStack[] extra = cloneSection(inv.getExtraContents(), drops);
 
         // Items and experience go into the totem instead of dropping
         event.getDrops().clear();
@@ -62,14 +70,14 @@ public final class PlayerDeathListener implements Listener {
     }
 
     /**
-     * A null section becomes an empty array, and null slots stay null so slot positions still line
-     * up.
+     * A null section becomes an empty array, and null slots, or slots whose item is not among the
+     * drops, stay null so slot positions still line up. Each matched drop is used up once.
      */
-    private ItemStack[] cloneSection(ItemStack[] source) {
+    private ItemStack[] cloneSection(ItemStack[] source, List<ItemStack> drops) {
         if (source == null) return new ItemStack[0];
         ItemStack[] out = new ItemStack[source.length];
         for (int i = 0; i < source.length; i++) {
-            out[i] = source[i] == null ? null : source[i].clone();
+            out[i] = source[i] == null || !drops.remove(source[i]) ? null : source[i].clone();
         }
         return out;
     }

@@ -174,9 +174,11 @@ public final class DeathTotemManager {
         // the totem. A totem at x = 10.5 gives a block spanning 10.0 to 11.0.
         blockLoc.add(-0.5d * size, 0.0d, -0.5d * size);
 
+        // The displays are not persistent: they go with their chunk when it unloads, and the tick
+        // spawns them again once it is loaded, so old ones never come back beside new ones.
         BlockDisplay blockDisplay = world.spawn(blockLoc, BlockDisplay.class, display -> {
             display.setBlock(blockData);
-            display.setPersistent(true);
+            display.setPersistent(false);
             display.setBillboard(Display.Billboard.FIXED);
             display.setTransformation(new Transformation(
                     new Vector3f(0, 0, 0),
@@ -197,7 +199,7 @@ public final class DeathTotemManager {
         Location textLoc = totem.getLocation().clone().add(0.0d, hologramOffset, 0.0d);
 
         TextDisplay textDisplay = world.spawn(textLoc, TextDisplay.class, display -> {
-            display.setPersistent(true);
+            display.setPersistent(false);
             display.setBillboard(Display.Billboard.CENTER);
             display.setSeeThrough(true);
             display.setShadowed(true);
@@ -281,9 +283,9 @@ public final class DeathTotemManager {
             // Keep the hologram fresh and respawn displays after chunk reloads.
             if (totem.getTextDisplay() != null && !totem.getTextDisplay().isDead()) {
                 totem.getTextDisplay().text(buildHologramText(totem));
-            } else if (totem.getLocation().getChunk().isLoaded()) {
+            } else if (totem.getLocation().isChunkLoaded()) {
                 // Both displays are replaced when the text display is missing or dead, but only
-                // while the totem's chunk is loaded.
+                // while the totem's chunk is loaded; the check does not load it.
                 removeDisplays(totem);
                 spawnDisplays(totem);
             }
@@ -329,8 +331,9 @@ public final class DeathTotemManager {
             }
             return;
         }
-        // Offline owners keep their bar reference, but it is not updated.
+        // An offline owner's bar is dropped, so a new one is shown to them when they join again.
         if (owner == null || !owner.isOnline()) {
+            totem.setBossBar(null);
             return;
         }
 

@@ -28,6 +28,15 @@ public class ItemStack implements Cloneable {
         return new ItemStack(Material.valueOf(parts[0]), Integer.parseInt(parts[1]));
     }
 
+    /** Equal by material and amount, as the death event's copies of the inventory's stacks are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack item && item.type == type && item.amount == amount;
+    }
+
+    @Override
+    public int hashCode() { return type.hashCode() * 31 + amount; }
+
     @Override
     public String toString() { return type + " x" + amount; }
 }
