@@ -843,8 +843,7 @@ public final class DeathTotemManager {
             return fallback;
         }
         // Accept minecraft:block.fire.extinguish and BLOCK_FIRE_EXTINGUISH alike.
-        String normalized = raw.contains(":") || raw.contains(".")
-                ? raw.toLowerCase().replace('_', '.') : raw.toLowerCase().replace('_', '.');
+        String normalized = raw.toLowerCase().replace('_', '.');
         // Keys with a namespace are used as given, in lower case. Otherwise "minecraft:" is
         // prefixed and underscores become dots, so BLOCK_FIRE_EXTINGUISH looks up
         // minecraft:block.fire.extinguish. An invalid key or an unknown sound gives the fallback.
