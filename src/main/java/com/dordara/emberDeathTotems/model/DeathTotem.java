@@ -107,7 +107,7 @@ public final class DeathTotem {
     public void setTextDisplay(TextDisplay textDisplay) { this.textDisplay = textDisplay; }
 
     public boolean hasOwnerLeftRadius() { return ownerHasLeftRadius; }
-    public void setOwnerHasLeftRadius(boolean v) { this.ownerHasLeftRadius = v; }
+    public void setOwnerHasLeftRadius(boolean ownerHasLeftRadius) { this.ownerHasLeftRadius = ownerHasLeftRadius; }
 
     public BossBar getBossBar() { return bossBar; }
     public void setBossBar(BossBar bossBar) { this.bossBar = bossBar; }
